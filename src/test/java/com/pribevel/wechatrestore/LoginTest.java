@@ -120,6 +120,7 @@ public class LoginTest {
         ensureLogin();
         click(BUTTON_POSITIVE);
         answerPermissions(-1);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         click(BUTTON_NEGATIVE);
         assertEquals(asList("rejected"), calls);
     }

@@ -70,7 +70,7 @@ public class PermissionRequest {
         }
         RequestFragment fragment = new RequestFragment();
         fragment.request = this;
-        activity.getSupportFragmentManager().beginTransaction().add(fragment, "PermissionRequest").commitNow();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, null).commitNow();
         fragment.requestPermissions(allPermissions, 1);
     }
 

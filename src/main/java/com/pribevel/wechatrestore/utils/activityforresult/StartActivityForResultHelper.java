@@ -12,7 +12,7 @@ public class StartActivityForResultHelper {
     public static void startActivityForResult(FragmentActivity activity, Intent intent, Callback callback) {
         ResultFragment fragment = new ResultFragment();
         fragment.callback = callback;
-        activity.getSupportFragmentManager().beginTransaction().add(fragment, "StartActivityForResultHelper").commitNow();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, null).commitNow();
         fragment.startActivityForResult(intent, 1);
     }
 
