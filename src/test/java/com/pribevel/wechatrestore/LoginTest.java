@@ -104,7 +104,10 @@ public class LoginTest {
         CacheUtil.setLoginData(null);
         ensureLogin();
         await(() -> calls.size() == 4);
-        assertEquals(asList("success", "event", "success", "event"), calls);
+        CacheUtil.setLoginData(null);
+        Robolectric.setupActivity(MainActivity.class);
+        await(() -> calls.size() == 5);
+        assertEquals(asList("success", "event", "success", "event", "event"), calls);
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 
         CacheUtil.setLoginData(null);
@@ -112,7 +115,7 @@ public class LoginTest {
         ensureLogin();
         await(() -> ShadowDialog.getLatestDialog().isShowing());
         click(BUTTON_POSITIVE);
-        assertEquals("failed", calls.get(4));
+        assertEquals("failed", calls.get(5));
     }
 
     @Test

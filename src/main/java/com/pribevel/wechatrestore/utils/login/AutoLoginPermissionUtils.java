@@ -158,12 +158,11 @@ public class AutoLoginPermissionUtils {
                     if (login.isOk()) {
                         CacheUtil.setLoginData(login.getData());
                         ToastUtil.showToast("登录成功");
-                        // LoginSuccessEvent is posted only when a success callback is set, and
-                        // only after that callback runs.
+                        // LoginSuccessEvent is posted after the success callback, if one is set.
                         if (onLoginSuccess != null) {
                             onLoginSuccess.run();
-                            EventBus.getDefault().post(new LoginSuccessEvent());
                         }
+                        EventBus.getDefault().post(new LoginSuccessEvent());
                     } else {
                         // On failure, onLoginFailed runs only after the user confirms this dialog.
                         // The dialog cannot be cancelled.
