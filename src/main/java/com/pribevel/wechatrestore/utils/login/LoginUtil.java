@@ -85,7 +85,6 @@ public class LoginUtil {
                         .setOnRejectPermission(permissionRejectCallback)
                         .setOnLoginSuccess(loginSuccesCallback)
                         .setOnLoginFailed(loginFailedCallback)
-                        .setOnRejectPermission(permissionRejectCallback)
                         .showNeedLoginPermissionDialog();
             } else {
                 // Saved credentials are retried off the UI thread. Any failure falls back to the
