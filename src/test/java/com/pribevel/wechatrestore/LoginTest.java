@@ -3,6 +3,7 @@ package com.pribevel.wechatrestore;
 import static android.Manifest.permission.*;
 import static android.app.Activity.*;
 import static android.content.DialogInterface.*;
+import static android.content.pm.PackageManager.*;
 import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
@@ -76,7 +77,7 @@ public class LoginTest {
     }
 
     void answerPermissions(int result) {
-        if (result == 0) {
+        if (result == PERMISSION_GRANTED) {
             shadowOf(app).grantPermissions(PERMISSIONS);
         }
         int code = shadowOf(activity).getLastRequestedPermission().requestCode;
@@ -99,7 +100,7 @@ public class LoginTest {
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("device");
         ensureLogin();
         click(BUTTON_POSITIVE);
-        answerPermissions(0);
+        answerPermissions(PERMISSION_GRANTED);
         await(() -> calls.size() == 2);
         CacheUtil.setLoginData(null);
         ensureLogin();
@@ -122,7 +123,7 @@ public class LoginTest {
     public void refusedPermissions() {
         ensureLogin();
         click(BUTTON_POSITIVE);
-        answerPermissions(-1);
+        answerPermissions(PERMISSION_DENIED);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         click(BUTTON_NEGATIVE);
         assertEquals(asList("rejected"), calls);
@@ -130,7 +131,7 @@ public class LoginTest {
 
     @Test
     public void savedCredentialsOrElseTheLoginScreen() throws Exception {
-        app.getSharedPreferences("cache", 0).edit().putBoolean("auto_login", false).commit();
+        app.getSharedPreferences("cache", MODE_PRIVATE).edit().putBoolean("auto_login", false).commit();
         CacheUtil.setUserPassword("carol", "secret");
         ensureLogin();
         await(() -> calls.size() == 2);
